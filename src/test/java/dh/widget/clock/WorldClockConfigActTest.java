@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +79,7 @@ public class WorldClockConfigActTest {
         myTime.performClick();
         Spinner zones = act.findViewById(R.id.cfg_worldClock_TimezoneSpinner);
         assertTrue(zones.isEnabled());
-        select(zones, java.util.Arrays.asList(TimeZone.getAvailableIDs()).indexOf("Asia/Tokyo"));
+        select(zones, Arrays.asList(TimeZone.getAvailableIDs()).indexOf("Asia/Tokyo"));
 
         ((CheckBox) act.findViewById(R.id.cfg_worldClock_LaunchAppCheckBox)).setChecked(true);
         Spinner apps = act.findViewById(R.id.cfg_worldClock_LaunchAppListSpinner);
@@ -131,12 +132,14 @@ public class WorldClockConfigActTest {
 
     @Test
     public void myTimeOnSavesTimeAndAMissingSavedAppFallsBackToTheFirst() {
-        WorldClockAppWidgetProviderTest.save(mApp, mId, "Asia/Tokyo", R.drawable.bg_ticket_2x1_red, "com.example.gone", null);
+        WorldClockAppWidgetProviderTest.save(mApp, mId, "Time", R.drawable.bg_ticket_2x1_red, "com.example.gone", null);
         WorldClockConfigAct act = open(mId);
         Spinner apps = act.findViewById(R.id.cfg_worldClock_LaunchAppListSpinner);
         assertEquals(0, apps.getSelectedItemPosition());
 
-        ((ToggleButton) act.findViewById(R.id.cfg_worldClock_MyTimeToggleBtn)).performClick();
+        assertTrue(((ToggleButton) act.findViewById(R.id.cfg_worldClock_MyTimeToggleBtn)).isChecked());
+        select(act.findViewById(R.id.cfg_worldClock_TimezoneSpinner),
+                Arrays.asList(TimeZone.getAvailableIDs()).indexOf("Asia/Tokyo"));
         act.findViewById(R.id.cfg_worldClock_SaveButton).performClick();
 
         assertEquals("Time", mPrefs.getString(Integer.toString(mId), null));
