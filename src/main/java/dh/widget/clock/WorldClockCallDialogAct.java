@@ -106,6 +106,12 @@ public class WorldClockCallDialogAct extends AppCompatActivity {
                     intent.setData(Uri.parse("tel:" + msCallNumber));
                     startActivity(intent);
                 }
+                else{
+                    //許可された時は発信する
+                    Intent intent = new Intent(Intent.ACTION_CALL);
+                    intent.setData(Uri.parse("tel:" + msCallNumber));
+                    startActivity(intent);
+                }
                 break;
             }
         }

@@ -321,11 +321,11 @@ public class WorldClockConfigAct extends AppCompatActivity implements View.OnCli
         if (buttonView.getId() == R.id.cfg_worldClock_MyTimeToggleBtn) {
             if (isChecked) {
                 mSprTimeZones.setEnabled(false);
-                // Turning the toggle off does not change msTimeZone here. Only a spinner selection
-                // does.
                 msTimeZone = "Time";
             } else {
                 mSprTimeZones.setEnabled(true);
+                // Turning the toggle off takes the zone the spinner holds.
+                msTimeZone = mSprTimeZones.getSelectedItem().toString();
             }
         }
 

@@ -108,8 +108,8 @@ class WorldClockListAdapter extends ArrayAdapter<WorldClockDataModel>
         //
         if (worldClockDataModel.isLaunchApp())
         {
-            // Both views are made visible before the lookup, so an uninstalled package still
-            // leaves them showing the layout defaults; the exception is only logged.
+            // Both views are made visible before the lookup and hidden again when the package
+            // is no longer installed.
             try
             {
                 imgViewLaunchAppImage.setVisibility(View.VISIBLE);
@@ -122,6 +122,8 @@ class WorldClockListAdapter extends ArrayAdapter<WorldClockDataModel>
             } catch (PackageManager.NameNotFoundException nameNotFoundException)
             {
                 nameNotFoundException.printStackTrace();
+                imgViewLaunchAppImage.setVisibility(View.INVISIBLE);
+                lblLaunchAppText.setVisibility(View.INVISIBLE);
             }
         }
         else

@@ -45,7 +45,7 @@ public class WorldClockCallDialogActTest {
     }
 
     @Test
-    public void withoutPermissionItAsksAndARefusalOrEmptyAnswerOpensTheDialer() {
+    public void withoutPermissionItAsksAndCallsWhenGrantedElseOpensTheDialer() {
         WorldClockCallDialogAct act = open(withNumber("555-0100"));
         act.findViewById(R.id.act_callDialogCallButton).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(act).getLastRequestedPermission();
@@ -59,6 +59,13 @@ public class WorldClockCallDialogActTest {
 
         act.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
         assertEquals(Intent.ACTION_DIAL, shadowOf(act).getNextStartedActivity().getAction());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        act.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent call = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:555-0100", call.getDataString());
     }
 
     @Test

@@ -110,12 +110,19 @@ public class WorldClockConfigActTest {
         WorldClockConfigAct again = open(mId);
         preview = again.findViewById(R.id.cfg_worldClock_PreviewImage);
         assertEquals(R.drawable.bg_ticket_2x1_green, shadowOf(preview.getDrawable()).getCreatedFromResId());
-        assertFalse(((ToggleButton) again.findViewById(R.id.cfg_worldClock_MyTimeToggleBtn)).isChecked());
+        ToggleButton myTimeAgain = again.findViewById(R.id.cfg_worldClock_MyTimeToggleBtn);
+        assertFalse(myTimeAgain.isChecked());
         assertEquals("Asia/Tokyo", ((Spinner) again.findViewById(R.id.cfg_worldClock_TimezoneSpinner)).getSelectedItem());
         assertTrue(((CheckBox) again.findViewById(R.id.cfg_worldClock_LaunchAppCheckBox)).isChecked());
         assertEquals("Zebra", label(apps = again.findViewById(R.id.cfg_worldClock_LaunchAppListSpinner), apps.getSelectedItemPosition()));
         assertTrue(((CheckBox) again.findViewById(R.id.cfg_worldClock_CallActionCheckBox)).isChecked());
         assertEquals("555-0100", ((TextView) again.findViewById(R.id.cfg_worldClock_CallNumberTextView)).getText().toString());
+
+        // My time on and off again, spinner untouched: the spinner's zone is saved.
+        myTimeAgain.performClick();
+        myTimeAgain.performClick();
+        again.findViewById(R.id.cfg_worldClock_SaveButton).performClick();
+        assertEquals("Asia/Tokyo", mPrefs.getString(Integer.toString(mId), null));
     }
 
     @Test
