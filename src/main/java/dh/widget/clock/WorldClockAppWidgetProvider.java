@@ -143,7 +143,7 @@ public class WorldClockAppWidgetProvider extends AppWidgetProvider {
         boolean  wkIsLaunchApp = sharedPref.getBoolean(appWidgetId + IS_LAUNCH_APP_TAG, DEFAULT_IS_LAUNCH_APP);
         String   wkLaunchAppPkgName = sharedPref.getString(appWidgetId + LAUNCH_APP_PKG_NAME_TAG, DEFAULT_LAUNCH_APP_PKG_NAME);
         boolean  wkIsCallAction = sharedPref.getBoolean(appWidgetId + IS_CALL_ACTION_TAG, DEFAULT_IS_CALL_ACTION);
-        String   wkCallNumberTag = sharedPref.getString(appWidgetId + CALL_ACTION_NUMBER_TAG, DEFAULT_CALL_ACTION_NUMBER);
+        String   wkCallNumber = sharedPref.getString(appWidgetId + CALL_ACTION_NUMBER_TAG, DEFAULT_CALL_ACTION_NUMBER);
         //****** 保存済みの情報をロード終了 ******
 
         // What Date/Time to be displayed
@@ -212,7 +212,7 @@ public class WorldClockAppWidgetProvider extends AppWidgetProvider {
             Intent callDialogActIntent = new Intent(context, WorldClockCallDialogAct.class);
             callDialogActIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The number travels as an extra. PendingIntent matching ignores extras.
-            callDialogActIntent.putExtra(CALL_ACTION_NUMBER_TAG, wkCallNumberTag);
+            callDialogActIntent.putExtra(CALL_ACTION_NUMBER_TAG, wkCallNumber);
 
             // 独自のデータを追加
             callDialogActIntent.setData( Uri.parse( callDialogActIntent.toUri(Intent.URI_INTENT_SCHEME) ) );

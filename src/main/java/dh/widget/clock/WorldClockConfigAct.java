@@ -111,10 +111,10 @@ public class WorldClockConfigAct extends AppCompatActivity implements View.OnCli
         mpBarLaunchApp.setVisibility(View.INVISIBLE);  // Indeterminate progress bar를 숨김.
 
         // Call Action Check Box
-        CheckBox cbCallActionSpn = findViewById(R.id.cfg_worldClock_CallActionCheckBox);
-        cbCallActionSpn.setEnabled(true);
-        cbCallActionSpn.setOnCheckedChangeListener(this);
-        cbCallActionSpn.setChecked(false);
+        CheckBox cbCallAction = findViewById(R.id.cfg_worldClock_CallActionCheckBox);
+        cbCallAction.setEnabled(true);
+        cbCallAction.setOnCheckedChangeListener(this);
+        cbCallAction.setChecked(false);
 
         // Image View
         miVwCallEdit = findViewById(R.id.cfg_worldClock_CallEditImageView);
@@ -183,7 +183,7 @@ public class WorldClockConfigAct extends AppCompatActivity implements View.OnCli
 
             mbIsCallAction = sharedPrefs.getBoolean(miAppWidgetId + "_IS_CALL_ACTION", false);
             if (mbIsCallAction) {
-                cbCallActionSpn.setChecked(true);
+                cbCallAction.setChecked(true);
                 miVwCallEdit.setEnabled(true);
                 miVwCallEdit.setImageAlpha(200);
                 mtViewCallNumber.setEnabled(true);
@@ -281,9 +281,9 @@ public class WorldClockConfigAct extends AppCompatActivity implements View.OnCli
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = getLayoutInflater();
                 // A null parent is used because the dialog supplies its own container.
-                View nView = inflater.inflate(R.layout.dialog_call_number, null);
-                builder.setView(nView);
-                final EditText callNumberEditText = nView.findViewById(R.id.dig_callNumber_EditText);
+                View callNumberView = inflater.inflate(R.layout.dialog_call_number, null);
+                builder.setView(callNumberView);
+                final EditText callNumberEditText = callNumberView.findViewById(R.id.dig_callNumber_EditText);
                 callNumberEditText.setText(msCallActionNumber);
 
                 // Add action buttons
@@ -412,17 +412,17 @@ public class WorldClockConfigAct extends AppCompatActivity implements View.OnCli
             ApplicationInfo selectedApplicationInfo = mApplicationInfoList.get(pos);
 
             LayoutInflater layoutInflater = getLayoutInflater();
-            View applicatoinInfoView =
+            View applicationInfoView =
                     layoutInflater.inflate(R.layout.config_spinner_app_list_item, parent, false);
 
-            TextView mAppNameText =
-                    applicatoinInfoView.findViewById(R.id.cfg_spinner_AppItemNameText);
-            ImageView mAppIconImage =
-                    applicatoinInfoView.findViewById(R.id.cfg_spinner_AppItemImage);
-            mAppIconImage.setImageDrawable(selectedApplicationInfo.loadIcon(getPackageManager()));
-            mAppNameText.setText(selectedApplicationInfo.loadLabel(getPackageManager()));
+            TextView appNameText =
+                    applicationInfoView.findViewById(R.id.cfg_spinner_AppItemNameText);
+            ImageView appIconImage =
+                    applicationInfoView.findViewById(R.id.cfg_spinner_AppItemImage);
+            appIconImage.setImageDrawable(selectedApplicationInfo.loadIcon(getPackageManager()));
+            appNameText.setText(selectedApplicationInfo.loadLabel(getPackageManager()));
 
-            return applicatoinInfoView;
+            return applicationInfoView;
         }
     }
 
@@ -430,21 +430,21 @@ public class WorldClockConfigAct extends AppCompatActivity implements View.OnCli
      * Keeps only packages that have a launch intent, sorted case-insensitively by label. Labels
      * are loaded again on every comparison.
      */
-    private ArrayList<ApplicationInfo> getNonSystemAppInfoList() {
+    private ArrayList<ApplicationInfo> getLaunchableAppInfoList() {
         final PackageManager pm = getPackageManager();
         //get a list of installed apps.
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-        List<ApplicationInfo> lIcaAppInfoList = new ArrayList<>();
+        List<ApplicationInfo> lAppInfoList = new ArrayList<>();
 
         for (ApplicationInfo applicationInfo : packages) {
             //add only launchable apps
             if (pm.getLaunchIntentForPackage(applicationInfo.packageName) != null) {
-                lIcaAppInfoList.add(applicationInfo);
+                lAppInfoList.add(applicationInfo);
             }
         }
 
         //Sort by Label Name
-        Collections.sort(lIcaAppInfoList, new Comparator<ApplicationInfo>() {
+        Collections.sort(lAppInfoList, new Comparator<ApplicationInfo>() {
             @Override
             public int compare(ApplicationInfo lAppInfo1, ApplicationInfo lAppInfo2) {
                 String lsLabelName1 = lAppInfo1.loadLabel(pm).toString();
@@ -455,7 +455,7 @@ public class WorldClockConfigAct extends AppCompatActivity implements View.OnCli
         });
 
         // The cast holds because the list was created as an ArrayList.
-        return (ArrayList) lIcaAppInfoList;
+        return (ArrayList) lAppInfoList;
     }
 
     /**
@@ -470,7 +470,7 @@ public class WorldClockConfigAct extends AppCompatActivity implements View.OnCli
 
         //사용자가 실행할 수 있는 모든 앱 목록을 수신하고 기본적으로 레이블 이름을 기준으로 정렬합니다.
         // 실행할 응용프로그램을 선택할 수 있는 스피너.
-        ArrayList<ApplicationInfo> appInfos = getNonSystemAppInfoList();
+        ArrayList<ApplicationInfo> appInfos = getLaunchableAppInfoList();
         int selectedPosition = 0;
         LaunchAppListAdapter launchAppListAdapter = new LaunchAppListAdapter(getApplicationContext(),
                 R.layout.config_spinner_app_list_item, appInfos);

@@ -51,10 +51,10 @@ class WorldClockListAdapter extends ArrayAdapter<WorldClockDataModel>
         if (worldClockDataModel == null)
             return convertView;
 
-        LayoutInflater mInflater = LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
         // A fresh row is inflated on every call and convertView is never reused, so every
         // visibility, text and listener below is set for each row.
-        View elementView = mInflater.inflate(R.layout.activity_world_clock_list_item, parent, false);
+        View elementView = inflater.inflate(R.layout.activity_world_clock_list_item, parent, false);
         ImageView imgViewBackgroundImage = elementView.findViewById(R.id.act_worldClockListItem_BackgroundImage);
         TextClock txtClock = elementView.findViewById(R.id.act_worldClockListItem_TextClock);
         TextView lblAmPmText = elementView.findViewById(R.id.act_worldClockListItem_AmPmText);
