@@ -34,7 +34,7 @@ public class WorldClockCallDialogAct extends AppCompatActivity {
         // The extra is set by the widget's call action.
         msCallNumber = i.getStringExtra(WorldClockAppWidgetProvider.CALL_ACTION_NUMBER_TAG);
 
-        TextView textView = (TextView)findViewById(R.id.act_callDialogCallNumberTextView);
+        TextView textView = findViewById(R.id.act_callDialogCallNumberTextView);
         // A missing number shows as empty text.
         if (msCallNumber != null){
             textView.setText(msCallNumber);
@@ -43,7 +43,7 @@ public class WorldClockCallDialogAct extends AppCompatActivity {
             textView.setText("");
         }
 
-        Button callButton = (Button)findViewById(R.id.act_callDialogCallButton);
+        Button callButton = findViewById(R.id.act_callDialogCallButton);
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public class WorldClockCallDialogAct extends AppCompatActivity {
             }
         });
 
-        Button cancelButton = (Button)findViewById(R.id.act_callDialogCancelButton);
+        Button cancelButton = findViewById(R.id.act_callDialogCancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -244,8 +244,7 @@ public class WorldClockConfigAct extends AppCompatActivity implements View.OnCli
                     msTimeZone = "Time";
                 }
 
-                SharedPreferences sharedPrefs;
-                sharedPrefs = getSharedPreferences("dh.widget.clock.WorldClockAppWidgetProvider", 0);
+                SharedPreferences sharedPrefs = getSharedPreferences("dh.widget.clock.WorldClockAppWidgetProvider", 0);
 
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 // All six keys are written even when an option is off, so the package name and
@@ -434,7 +433,7 @@ public class WorldClockConfigAct extends AppCompatActivity implements View.OnCli
         final PackageManager pm = getPackageManager();
         //get a list of installed apps.
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-        List<ApplicationInfo> lAppInfoList = new ArrayList<>();
+        ArrayList<ApplicationInfo> lAppInfoList = new ArrayList<>();
 
         for (ApplicationInfo applicationInfo : packages) {
             //add only launchable apps
@@ -454,8 +453,7 @@ public class WorldClockConfigAct extends AppCompatActivity implements View.OnCli
             }
         });
 
-        // The cast holds because the list was created as an ArrayList.
-        return (ArrayList) lAppInfoList;
+        return lAppInfoList;
     }
 
     /**

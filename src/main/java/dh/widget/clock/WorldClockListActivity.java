@@ -136,9 +136,8 @@ public class WorldClockListActivity extends AppCompatActivity {
                         new AppWidgetHost(getApplicationContext(), 1);
                 lWidgetHost.deleteAppWidgetId(widgetId);
             } else {
-                int defaultColor = R.drawable.bg_ticket_2x1_brown;
                 int ticketColor =
-                        sharedPrefs.getInt(widgetId + "_COLOR", defaultColor);
+                        sharedPrefs.getInt(widgetId + "_COLOR", R.drawable.bg_ticket_2x1_brown);
                 bLaunchApp = sharedPrefs.getBoolean(widgetId + "_IS_LAUNCH_APP", false);
                 launchAppPkgName = sharedPrefs.getString(widgetId + "_LAUNCH_APP_PKG_NAME", "");
                 bCallAction = sharedPrefs.getBoolean(widgetId + "_IS_CALL_ACTION", false);

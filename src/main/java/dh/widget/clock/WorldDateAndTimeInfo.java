@@ -113,10 +113,8 @@ class WorldDateAndTimeInfo
      */
     String getShortTimeZone_Simple()
     {
-        String shortTimeZoneName = getShortTimeZone();
         // "_" has no special regex meaning, so "New_York" becomes "New York".
-        shortTimeZoneName = shortTimeZoneName.replaceAll("_", " ");
-        return shortTimeZoneName;
+        return getShortTimeZone().replaceAll("_", " ");
     }
 
     /**
