@@ -146,9 +146,8 @@ public class WorldClockConfigAct extends AppCompatActivity implements View.OnCli
                 finish();
             }
 
-            // The file name must match the one used in Save and in WorldClockListActivity. Mode 0
-            // is private mode.
-            SharedPreferences sharedPrefs = getSharedPreferences("dh.widget.clock.WorldClockAppWidgetProvider", 0);
+            // The file name must match the one used in Save and in WorldClockListActivity.
+            SharedPreferences sharedPrefs = getSharedPreferences("dh.widget.clock.WorldClockAppWidgetProvider", Context.MODE_PRIVATE);
             miTicketColorResId = sharedPrefs.getInt(miAppWidgetId + "_COLOR", R.drawable.bg_ticket_2x1_brown);
             miVwPreview.setImageResource(miTicketColorResId);
 
@@ -244,7 +243,7 @@ public class WorldClockConfigAct extends AppCompatActivity implements View.OnCli
                     msTimeZone = "Time";
                 }
 
-                SharedPreferences sharedPrefs = getSharedPreferences("dh.widget.clock.WorldClockAppWidgetProvider", 0);
+                SharedPreferences sharedPrefs = getSharedPreferences("dh.widget.clock.WorldClockAppWidgetProvider", Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 // All six keys are written even when an option is off, so the package name and

@@ -93,7 +93,7 @@ public class WorldClockListActivity extends AppCompatActivity {
 
     private void updateClockList() {
 
-        SharedPreferences sharedPrefs = getSharedPreferences("dh.widget.clock.WorldClockAppWidgetProvider", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("dh.widget.clock.WorldClockAppWidgetProvider", Context.MODE_PRIVATE);
         AppWidgetManager appWidgetMgr = AppWidgetManager.getInstance(getApplicationContext());
 
         TextView   txAddWidget = findViewById(R.id.act_worldClock_AddWidgetText);
